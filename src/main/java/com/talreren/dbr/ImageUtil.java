@@ -74,7 +74,7 @@ class ImageUtil {
 
                 // skip the padding bits at the end of each row
                 if (( i * 8 * 4 + j * 4 ) % (stride * 8 * 4) < (width * 4)) {
-                    newBuffer.putInt(out << 6 & out << 4 & out << 2 & 0xFF);
+                    newBuffer.putInt(out << 24 | out << 16 | out << 8 | 0xFF);
                 }
             }
         }
@@ -84,12 +84,12 @@ class ImageUtil {
     private static Bitmap yuvToBitmap(ImageData imgData) {
         RenderScript rs = RenderScript.create(getApplication());
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
-        // If the buffer is shorter than stride*height*3/2 - 1 bytes, it is extended to that length
-        // and the added tail is set to 127. For example, stride 640 and height 480 give 460800 - 1
-        // = 460799 bytes.
-        if( imgData.bytes.length < imgData.stride*imgData.height*3/2 - 1 ){
-            byte[] newByte = new byte[imgData.stride*imgData.height*3/2 - 1];
-            byte[] tmp = new byte[imgData.stride*imgData.height*3/2 - 1  - imgData.bytes.length];
+        // If the buffer is shorter than stride*height*3/2 bytes, it is extended to that length
+        // and the added tail is set to 127. For example, stride 640 and height 480 give 460800
+        // bytes.
+        if( imgData.bytes.length < imgData.stride*imgData.height*3/2 ){
+            byte[] newByte = new byte[imgData.stride*imgData.height*3/2];
+            byte[] tmp = new byte[imgData.stride*imgData.height*3/2 - imgData.bytes.length];
             Arrays.fill(tmp, (byte) 127); // pad the missing chroma data with a neutral value
             System.arraycopy(imgData.bytes, 0, newByte, 0, imgData.bytes.length);
             System.arraycopy(tmp, 0, newByte, imgData.bytes.length, tmp.length);
