@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ImageMirrorPluginTest {
     private final TestHost host = new TestHost();
 
-    /** 40x20: the left half red, the right half blue, as PNG bytes. */
-    private static byte[] redBlue() {
+    /** 40x20: the left half red, the right half blue. */
+    private static Bitmap redBlueBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         for (int x = 0; x < 20; x++) {
@@ -33,7 +33,11 @@ public class ImageMirrorPluginTest {
                 bitmap.setPixel(x, y, Color.RED);
             }
         }
-        return png(bitmap);
+        return bitmap;
+    }
+
+    private static byte[] redBlue() {
+        return png(redBlueBitmap());
     }
 
     private static byte[] png(Bitmap bitmap) {
@@ -68,10 +72,9 @@ public class ImageMirrorPluginTest {
 
     @Test
     public void fixOrientationTurnsUpright() throws Exception {
-        Bitmap source = BitmapFactory.decodeByteArray(redBlue(), 0, redBlue().length);
         File file = File.createTempFile("photo", ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            source.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            redBlueBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
