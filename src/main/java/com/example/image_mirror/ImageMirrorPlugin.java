@@ -233,6 +233,7 @@ public class ImageMirrorPlugin implements FlutterPlugin, MethodCallHandler {
 
         // error diffusion dithering
         mat.get(0, 0, pixels);
+        mat.release();
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int pixel = pixels[x + y * w];
@@ -292,6 +293,8 @@ public class ImageMirrorPlugin implements FlutterPlugin, MethodCallHandler {
             Bitmap resultBitmap = Bitmap.createBitmap(Mat.width(), Mat.height(), Bitmap.Config.ARGB_8888);
             // matToBitmap expands the single gray channel to RGBA.
             Utils.matToBitmap(Mat, resultBitmap);
+            mat.release();
+            Mat.release();
             return resultBitmap;
         } catch (Exception e) {
             e.printStackTrace();

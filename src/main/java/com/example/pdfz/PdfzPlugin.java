@@ -40,6 +40,10 @@ public class PdfzPlugin implements FlutterPlugin, MethodCallHandler {
         } else if (call.method.equals("openPDF")) {
             String path = getArgument(call, "path");
             try {
+                if (isOpen) {
+                    core.onDestroy();
+                }
+                isOpen = false;
                 core = new MuPDFCore(path);
                 isOpen = true;
                 result.success(1);

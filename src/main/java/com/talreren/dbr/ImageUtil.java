@@ -109,6 +109,10 @@ class ImageUtil {
         yuvToRgbIntrinsic.forEach(out);
         Bitmap bmg = Bitmap.createBitmap(imgData.width, imgData.height, Bitmap.Config.ARGB_8888);
         out.copyTo(bmg);
+        in.destroy();
+        out.destroy();
+        yuvToRgbIntrinsic.destroy();
+        rs.destroy();
         return bmg;
     }
 
