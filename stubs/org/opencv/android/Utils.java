@@ -34,6 +34,9 @@ public class Utils {
         }
         byte[] rgba = new byte[(int) rgbaMat.total() * 4];
         rgbaMat.get(0, 0, rgba);
+        if (rgbaMat != mat) {
+            rgbaMat.release();
+        }
         int[] colors = new int[rgba.length / 4];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = (rgba[i * 4 + 3] & 0xFF) << 24 | (rgba[i * 4] & 0xFF) << 16
