@@ -136,9 +136,9 @@ public class ImageMirrorPlugin implements FlutterPlugin, MethodCallHandler {
      * JPEG keeps no alpha, and quality runs from 0 to 100. A failed compress answers
      * success(null), never an error.
      */
-    public void dealResult(Bitmap imageMirror, int quality, @NonNull Result result) {
+    public void dealResult(Bitmap bitmap, int quality, @NonNull Result result) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        boolean success = imageMirror.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
+        boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
         if (success) {
             result.success(byteArrayOutputStream.toByteArray());
         } else {
@@ -281,20 +281,20 @@ public class ImageMirrorPlugin implements FlutterPlugin, MethodCallHandler {
         try {
             Mat mat = new Mat(bitmap.getHeight(), bitmap.getWidth(), CvType.CV_8UC4);
             Utils.bitmapToMat(bitmap, mat);
-            Mat Mat = new Mat();
-            Imgproc.cvtColor(mat, Mat, Imgproc.COLOR_BGR2GRAY);
+            Mat grayMat = new Mat();
+            Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BGR2GRAY);
             // Block size 21 must be odd. A pixel turns white when it is above its
             // Gaussian-weighted neighbourhood mean minus 20, so only clearly darker strokes turn
             // black.
-            Imgproc.adaptiveThreshold(Mat, Mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
+            Imgproc.adaptiveThreshold(grayMat, grayMat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C,
                     Imgproc.THRESH_BINARY,
                     21,
                     20);
-            Bitmap resultBitmap = Bitmap.createBitmap(Mat.width(), Mat.height(), Bitmap.Config.ARGB_8888);
+            Bitmap resultBitmap = Bitmap.createBitmap(grayMat.width(), grayMat.height(), Bitmap.Config.ARGB_8888);
             // matToBitmap expands the single gray channel to RGBA.
-            Utils.matToBitmap(Mat, resultBitmap);
+            Utils.matToBitmap(grayMat, resultBitmap);
             mat.release();
-            Mat.release();
+            grayMat.release();
             return resultBitmap;
         } catch (Exception e) {
             e.printStackTrace();
