@@ -107,13 +107,13 @@ class ImageUtil {
         in.copyFrom(imgData.bytes);
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
-        Bitmap bmg = Bitmap.createBitmap(imgData.width, imgData.height, Bitmap.Config.ARGB_8888);
-        out.copyTo(bmg);
+        Bitmap bmp = Bitmap.createBitmap(imgData.width, imgData.height, Bitmap.Config.ARGB_8888);
+        out.copyTo(bmp);
         in.destroy();
         out.destroy();
         yuvToRgbIntrinsic.destroy();
         rs.destroy();
-        return bmg;
+        return bmp;
     }
 
     /**
@@ -134,7 +134,7 @@ class ImageUtil {
             Method currentActivityThread = activityThread.getMethod("currentActivityThread");
 
             // currentActivityThread is static, so no receiver is passed.
-            Object at = currentActivityThread.invoke(null, (Object[]) null);
+            Object at = currentActivityThread.invoke(null);
 
             mInitialApplication.setAccessible(true);
 
@@ -197,7 +197,7 @@ class ImageUtil {
         }
         Bitmap bmp = null;
         // Below API 26 this returns null.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             bmp = Bitmap.createBitmap(imgData.stride/8, imgData.height, Bitmap.Config.RGBA_F16);
             bmp.copyPixelsFromBuffer(ByteBuffer.wrap(imgData.bytes));
         }
